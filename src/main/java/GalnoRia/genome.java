@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Rectangle;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.FileReader;
 import java.io.IOException;
@@ -46,6 +48,41 @@ public class genome {
     static ArrayList<Object> track_source = new ArrayList<>();
 
     static final canvas track_canvas = new canvas();
+
+    // Pressing on the highlighted track in the left margin and dragging moves the track to the
+    // place of the track it is released over.
+    static {
+        MouseAdapter track_mover = new MouseAdapter() {
+            int pressed_track = -1;
+
+            @Override
+            public void mousePressed(MouseEvent e) {
+                pressed_track = -1;
+                if (drag_region != null && e.getX() < LEFT_MARGIN && track_at(e.getX(), e.getY()) == mouseStoppedTrack)
+                    pressed_track = mouseStoppedTrack;
+            }
+
+            @Override
+            public void mouseDragged(MouseEvent e) {
+                if (pressed_track > 0)
+                    inDrag = true;
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent e) {
+                if (!inDrag)
+                    return;
+                int to = track_at(e.getX(), e.getY());
+                if (to > 0 && to != pressed_track)
+                    move_track(pressed_track, to);
+                inDrag = false;
+                pressed_track = -1;
+                track_canvas.repaint();
+            }
+        };
+        track_canvas.addMouseListener(track_mover);
+        track_canvas.addMouseMotionListener(track_mover);
+    }
 
     public static void main(String[] args) throws IOException, SQLException {
         Properties settings = new Properties();
@@ -150,5 +187,26 @@ public class genome {
         track_canvas.setPreferredSize(new Dimension(canvas_width, canvas_height));
         track_canvas.revalidate();
         track_canvas.repaint();
+    }
+
+    /** The number of the track under a point of the canvas, or -1. */
+    static int track_at(int x, int y) {
+        int y_pos = 0;
+        for (int i = 0; i < track_image_lst.size(); i++) {
+            Rectangle rect = track_image_lst.get(i).rect;
+            if (new Rectangle(rect.x, rect.y + y_pos, rect.width, rect.height).contains(x, y))
+                return i;
+            y_pos += rect.height;
+        }
+        return -1;
+    }
+
+    /** Moves a track to another's place, here and in the order that the next redraw takes. */
+    static void move_track(int from, int to) {
+        Object moved = track_source.get(from), target = track_source.get(to);
+        track_image_lst.add(to, track_image_lst.remove(from));
+        track_source.add(to, track_source.remove(from));
+        track_order.remove(moved);
+        track_order.add(track_order.indexOf(target) + (from < to ? 1 : 0), moved);
     }
 }
