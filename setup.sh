@@ -6,9 +6,9 @@ set -eu
 cd "$(dirname "$0")"
 sudo=""
 [ "$(id -u)" = 0 ] || sudo=sudo
-if ! command -v mariadbd >/dev/null || ! command -v xvfb-run >/dev/null; then
+if ! command -v mariadbd >/dev/null || ! command -v xvfb-run >/dev/null || ! command -v xauth >/dev/null; then
     $sudo apt-get update -q
-    $sudo env DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server xvfb
+    $sudo env DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server xvfb xauth
 fi
 $sudo mariadb-admin ping >/dev/null 2>&1 || $sudo service mariadb start
 $sudo mariadb -e "CREATE DATABASE IF NOT EXISTS galnoria; CREATE DATABASE IF NOT EXISTS galnoria_test;
