@@ -64,6 +64,7 @@ public class myBufferedImage extends BufferedImage {
 			}else
 				show_TXs(g,pos_rect,houseKeepTrack,MouseOver);
 		}
+		g.dispose();
 	}
 
 	/**
@@ -75,13 +76,14 @@ public class myBufferedImage extends BufferedImage {
 		Graphics g=super.getGraphics();
 
 		if (trackType.equals("bed"))
-			if (!show_custom_bed(g,track_DB,pos_rect,MouseOver)) return;
+			if (!show_custom_bed(g,track_DB,pos_rect,MouseOver)) {g.dispose(); return;}
 
 		if (trackType.equals("wiggle"))
-			if (!show_custom_wiggle(g,track_DB,scaleType,pos_rect,MouseOver)) return;
+			if (!show_custom_wiggle(g,track_DB,scaleType,pos_rect,MouseOver)) {g.dispose(); return;}
 
 		if (trackType.equals("combinedwiggle"))
-			if (!show_multi_wig(g,track_DB,scaleType,pos_rect,MouseOver)) return;
+			if (!show_multi_wig(g,track_DB,scaleType,pos_rect,MouseOver)) {g.dispose(); return;}
+		g.dispose();
 	}
 
 	private void draw_header(Graphics g,Rectangle pos_rect){
@@ -178,6 +180,7 @@ public class myBufferedImage extends BufferedImage {
 				colors[i]= resultSet.getString("color");
 			}
 		}
+		statement.close();
 
 		String[] pureNames=coreName(track_name).split(",");
 
@@ -241,6 +244,7 @@ public class myBufferedImage extends BufferedImage {
 					resultSet = query.executeQuery();
 
 					draw_one_wigTrack(i,resultSet,g,offset,max_height,scaleType,MouseOver);
+					query.close();
 				}
 			}
 
@@ -346,6 +350,7 @@ public class myBufferedImage extends BufferedImage {
 
 			while (resultSet.next())
 				numCols++;
+			columnQuery.close();
 
 			SQL = "select * from "+track_name+
 					" where chrom=? and chromStart <= "+ genome.loci_stop+
@@ -404,6 +409,7 @@ public class myBufferedImage extends BufferedImage {
 				if (track_stop_pos_y<offset)
 					track_stop_pos_y=offset;
 			}
+			resultSet.close();
 
 			// The track height runs to the bottom of the lowest row used.
 			track_stop_pos_y+=BED_HEIGHT;
@@ -475,6 +481,7 @@ public class myBufferedImage extends BufferedImage {
 			if (track_stop_pos_y<offset+BED_HEIGHT)	
 				track_stop_pos_y=offset+BED_HEIGHT;
 		}
+		resultSet.close();
 
 		offset=track_stop_pos_y;
 
@@ -557,6 +564,7 @@ public class myBufferedImage extends BufferedImage {
 			if (track_stop_pos_y<offset+BED_HEIGHT)		
 				track_stop_pos_y=offset+BED_HEIGHT;
 		}
+		resultSet.close();
 
 		offset=track_stop_pos_y;
 
@@ -759,6 +767,7 @@ public class myBufferedImage extends BufferedImage {
 				if (result.plueStrand<resultSet.getDouble(1))
 					result.plueStrand=resultSet.getDouble(1);
 			}
+			resultSet.close();
 
 			SQL="select min(value) from "+DB_files[i]+" where strand = '+' and chrom=? and chromStart <= "+ genome.loci_stop+
 					" and chromEnd >= "+genome.loci_start;
@@ -771,6 +780,7 @@ public class myBufferedImage extends BufferedImage {
 						result.minusStrand=Math.abs(min_value);
 				}
 			}
+			resultSet.close();
 
 			SQL="select max(value) from "+DB_files[i]+" where strand = '-' and chrom=? and chromStart <= "+ genome.loci_stop+
 					" and chromEnd >= "+genome.loci_start;
@@ -779,6 +789,7 @@ public class myBufferedImage extends BufferedImage {
 				if (result.minusStrand<resultSet.getDouble(1))
 					result.minusStrand=resultSet.getDouble(1);
 			}
+			resultSet.close();
 
 			SQL="select min(value) from "+DB_files[i]+" where strand = '-' and chrom=? and chromStart <= "+ genome.loci_stop+
 					" and chromEnd >= "+genome.loci_start;
@@ -786,10 +797,11 @@ public class myBufferedImage extends BufferedImage {
 			if (resultSet.next()){
 				double min_value=resultSet.getDouble(1);
 				if (min_value<0){					
-					if (result.plueStrand<resultSet.getDouble(1))
-						result.plueStrand=resultSet.getDouble(1);
+					if (result.plueStrand<Math.abs(min_value))
+						result.plueStrand=Math.abs(min_value);
 				}
 			}
+			resultSet.close();
 		}
 
 		return result;
@@ -830,6 +842,7 @@ public class myBufferedImage extends BufferedImage {
 				}				
 			}
 		}
+		resultSet.close();
 
 		return result;	
 	}
@@ -906,6 +919,7 @@ public class myBufferedImage extends BufferedImage {
 					draw_wig(g,wig,offset,max_height,scaleType,noToolTip,MouseOver,notTransparency);
 				}
 			}
+			resultSet.close();
 
 			if (max_height.minusStrand>0)
 				offset+=WIG_HEIGHT;
@@ -934,10 +948,12 @@ public class myBufferedImage extends BufferedImage {
 	}
 
 	/**
-	 * The first '?' in the SQL is always bound to the current chromosome.
+	 * The first '?' in the SQL is always bound to the current chromosome. Closing the result set
+	 * closes its statement.
 	 */
 	private ResultSet queryByChrom(String SQL) throws SQLException{
 		PreparedStatement query=genome.conn.prepareStatement(SQL);
+		query.closeOnCompletion();
 		query.setString(1, genome.chr);
 		return query.executeQuery();
 	}

@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -161,6 +162,24 @@ class genomeTest {
         genome.load(no_strip);
         genome.go_to("chr1:1000-6000");
         assertEquals(0, pixel(0, genome.LEFT_MARGIN, 20).getAlpha());
+    }
+
+    @Test
+    void a_redraw_closes_every_statement_it_makes() throws Exception {
+        open("");
+        Connection real = genome.conn;
+        List<Statement> made = new ArrayList<>();
+        genome.conn = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class},
+                (proxy, method, args) -> {
+                    Object result = method.invoke(real, args);
+                    if (result instanceof Statement statement)
+                        made.add(statement);
+                    return result;
+                });
+        genome.go_to("chr1:1000-6000");
+        assertEquals(10, genome.track_image_lst.size());
+        for (Statement statement : made)
+            assertTrue(statement.isClosed(), statement.toString());
     }
 
     @Test
