@@ -3,6 +3,7 @@ package GalnoRia;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 
 import javax.swing.JPanel;
 import javax.swing.ToolTipManager;
@@ -44,10 +45,10 @@ public class canvas extends JPanel {
                     ToolTipManager.sharedInstance().setEnabled(false);
                     // Track rects are relative to their own track, so y_pos shifts them to canvas
                     // coordinates.
-                    Rectangle lefted_rect = new Rectangle(key.rect.x+0, key.rect.y+y_pos, key.rect.width, key.rect.height);
+                    Rectangle lefted_rect = new Rectangle(key.rect.x, key.rect.y+y_pos, key.rect.width, key.rect.height);
                     if (lefted_rect.contains(x, y)) {
                         genome.mouseStoppedTrack = track_no;
-                        genome.drag_region = new myBufferedImage(genome.canvas_width, genome.canvas_height, 2, lefted_rect);
+                        genome.drag_region = new myBufferedImage(genome.canvas_width, genome.canvas_height, BufferedImage.TYPE_INT_ARGB, lefted_rect);
                         repaint();
                     }
                 }
@@ -55,7 +56,7 @@ public class canvas extends JPanel {
                     // If several rects hold the point, the last match in the list sets the
                     // tooltip.
                     for (RectText rectText : key.MouseOver) {
-                        Rectangle lefted_rect = new Rectangle(rectText.rect.x+0, rectText.rect.y+y_pos, rectText.rect.width, rectText.rect.height);
+                        Rectangle lefted_rect = new Rectangle(rectText.rect.x, rectText.rect.y+y_pos, rectText.rect.width, rectText.rect.height);
                         if ( lefted_rect.contains(new Point(x, y)) ) {
                             ToolTipManager.sharedInstance().setEnabled(true);
                             ToolTipManager.sharedInstance().setDismissDelay(3000);

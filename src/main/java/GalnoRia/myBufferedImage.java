@@ -88,10 +88,8 @@ public class myBufferedImage extends BufferedImage {
 
 	private void draw_header(Graphics g,Rectangle pos_rect){
 
-		Graphics2D g2d=(Graphics2D)g;
-
 		if (genome.hasStrip)
-			draw_strip(g2d);
+			draw_strip(g);
 
 		if (!genome.chr.isEmpty())
 			draw_chr_loci(g);
@@ -630,7 +628,7 @@ public class myBufferedImage extends BufferedImage {
 		}else{
 			int yy=offset+BED_HEIGHT/2-7;	
 			int yy_width=14;
-			locus_range lr=new locus_range((int) (bed.loci.x1-genome.loci_start),(int)(bed.loci.x2-genome.loci_start));
+			locus_range lr=new locus_range(bed.loci.x1-genome.loci_start, bed.loci.x2-genome.loci_start);
 			loci2pos(lr);
 
 			if (lr.x1>0){
@@ -730,15 +728,15 @@ public class myBufferedImage extends BufferedImage {
 
 			// A 2 px band at the bar's tip carries the tooltip, which shows the value.
 			if (wig.strand.equals("+")){
-				g.fillRect((int) wig.loci.x1, offset-(int)height.plueStrand, (int)wig.loci.width(), (int) 2);
+				g.fillRect((int) wig.loci.x1, offset-(int)height.plueStrand, (int)wig.loci.width(), 2);
 				if (tooltip){
-					Rectangle tooltip_rect=new Rectangle((int) wig.loci.x1, offset-(int)height.plueStrand, (int)wig.loci.width(), (int) 2);
+					Rectangle tooltip_rect=new Rectangle((int) wig.loci.x1, offset-(int)height.plueStrand, (int)wig.loci.width(), 2);
 					MouseOver.add(new RectText(tooltip_rect,wig.name));
 				}
 			}else{
-				g.fillRect((int) wig.loci.x1, offset+1+(int)height.minusStrand, (int)wig.loci.width(), (int) 2);
+				g.fillRect((int) wig.loci.x1, offset+1+(int)height.minusStrand, (int)wig.loci.width(), 2);
 				if (tooltip){
-					Rectangle tooltip_rect=new Rectangle((int) wig.loci.x1, offset+1+(int)height.minusStrand, (int)wig.loci.width(), (int) 2);
+					Rectangle tooltip_rect=new Rectangle((int) wig.loci.x1, offset+1+(int)height.minusStrand, (int)wig.loci.width(), 2);
 					MouseOver.add(new RectText(tooltip_rect,wig.name));
 				}
 			}
@@ -890,10 +888,10 @@ public class myBufferedImage extends BufferedImage {
 				// for every other strand.
 				if (lr_mouseOver.x1>0){	// stay within the visible range
 					if (tmp_strand.equals("+")){
-						Rectangle tooltip_rect=new Rectangle((int) lr_mouseOver.x1, offset-WIG_HEIGHT, (int)lr_mouseOver.width(), (int)WIG_HEIGHT);
+						Rectangle tooltip_rect=new Rectangle((int) lr_mouseOver.x1, offset-WIG_HEIGHT, (int)lr_mouseOver.width(), WIG_HEIGHT);
 						MouseOver.add(new RectText(tooltip_rect,tmp_name+"("+tmp_expr+")"));
 					}else{
-						Rectangle tooltip_rect=new Rectangle((int) lr_mouseOver.x1, offset, (int)lr_mouseOver.width(), (int)WIG_HEIGHT);
+						Rectangle tooltip_rect=new Rectangle((int) lr_mouseOver.x1, offset, (int)lr_mouseOver.width(), WIG_HEIGHT);
 						MouseOver.add(new RectText(tooltip_rect,tmp_name+"("+tmp_expr+")"));
 					}
 				}
