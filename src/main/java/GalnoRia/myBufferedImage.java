@@ -207,10 +207,9 @@ public class myBufferedImage extends BufferedImage {
 	private boolean show_custom_wiggle(Graphics g,String track_name,String scaleType,Rectangle pos_rect,ArrayList<RectText> MouseOver){
 		try{
 			ResultSet resultSet;
-			Statement statement;
 			String SQL;
 
-			int track_start_pos_y=pos_y, offset=0;
+			int offset=0;
 
 			g.setColor(Color.black);
 			// Wiggle layout: a 14 px title band, then WIG_HEIGHT for the plus strand only if any
@@ -237,7 +236,6 @@ public class myBufferedImage extends BufferedImage {
 					PreparedStatement query = genome.conn.prepareStatement(SQL);
 					query.setString(1, genome.chr);
 					query.setString(2, myStrand[strand_no]);
-					statement = query;
 
 					resultSet = query.executeQuery();
 
@@ -329,7 +327,6 @@ public class myBufferedImage extends BufferedImage {
 
 	private boolean show_custom_bed(Graphics g,String track_name,Rectangle pos_rect,ArrayList<RectText> MouseOver){
 		try{
-			Statement statement;
 			ResultSet resultSet;
 			String SQL;
 
@@ -342,7 +339,6 @@ public class myBufferedImage extends BufferedImage {
 			SQL="SELECT column_name,data_type FROM INFORMATION_SCHEMA.COLUMNS WHERE (TABLE_NAME = ?)";
 			PreparedStatement columnQuery = genome.conn.prepareStatement(SQL);
 			columnQuery.setString(1, track_name);
-			statement = columnQuery;
 			resultSet=columnQuery.executeQuery();
 			int numCols=0;
 
@@ -438,7 +434,6 @@ public class myBufferedImage extends BufferedImage {
 
 	private void show_miR(Graphics g,Rectangle pos_rect,ArrayList<RectText> MouseOver) throws SQLException{
 
-		Statement statement;
 		ResultSet resultSet;
 		String SQL;
 
@@ -498,7 +493,6 @@ public class myBufferedImage extends BufferedImage {
 
 	private void show_TXs(Graphics g,Rectangle pos_rect,String TX_name,ArrayList<RectText> MouseOver) throws SQLException{
 
-		Statement statement;
 		ResultSet resultSet;
 		String SQL;
 
@@ -848,10 +842,9 @@ public class myBufferedImage extends BufferedImage {
 	private boolean show_multi_wig(Graphics g,String db_name,String scaleType,Rectangle pos_rect,ArrayList<RectText> MouseOver){
 		try{
 			ResultSet resultSet;
-			Statement statement;
 			String SQL;
 
-			int track_start_pos_y=pos_y,offset=0;
+			int offset=0;
 
 			g.setColor(Color.black);
 			g.drawString(coreName(db_name), (int)((this.getWidth()+genome.LEFT_MARGIN-g.getFontMetrics().stringWidth(coreName(db_name)))/2.0), offset+INTERVAL_HEIGHT);
