@@ -19,9 +19,9 @@ public class canvas extends JPanel {
         super.paintComponent(g);          //paint background
         int y_pos = 0;
         // Each track starts below the sum of the heights of the tracks before it.
-        for (track_image key: genome.track_image_lst) {
-            g.drawImage(key.image, 1, y_pos, this);
-            y_pos = y_pos+key.rect.height;
+        for (track_image track: genome.track_image_lst) {
+            g.drawImage(track.image, 1, y_pos, this);
+            y_pos = y_pos+track.rect.height;
         }
         // The highlight is drawn last, so it sits on top of the tracks.
         g.drawImage(genome.drag_region, 1, 1, this);
@@ -33,7 +33,7 @@ public class canvas extends JPanel {
         if (genome.inDrag) return super.contains(x, y); 
         int y_pos = 0;
         int track_no = 0;
-        for (track_image key : genome.track_image_lst) {
+        for (track_image track : genome.track_image_lst) {
             // The top-left 30 px corner clears the highlight. At y == 30, neither branch runs.
             if ( (y<30)  &&  (x<genome.LEFT_MARGIN) ) {
                 genome.drag_region = null;
@@ -45,19 +45,19 @@ public class canvas extends JPanel {
                     ToolTipManager.sharedInstance().setEnabled(false);
                     // Track rects are relative to their own track, so y_pos shifts them to canvas
                     // coordinates.
-                    Rectangle lefted_rect = new Rectangle(key.rect.x, key.rect.y+y_pos, key.rect.width, key.rect.height);
-                    if (lefted_rect.contains(x, y)) {
+                    Rectangle canvas_rect = new Rectangle(track.rect.x, track.rect.y+y_pos, track.rect.width, track.rect.height);
+                    if (canvas_rect.contains(x, y)) {
                         genome.mouseStoppedTrack = track_no;
-                        genome.drag_region = new myBufferedImage(genome.canvas_width, genome.canvas_height, BufferedImage.TYPE_INT_ARGB, lefted_rect);
+                        genome.drag_region = new myBufferedImage(genome.canvas_width, genome.canvas_height, BufferedImage.TYPE_INT_ARGB, canvas_rect);
                         repaint();
                     }
                 }
                 else {
                     // If several rects hold the point, the last match in the list sets the
                     // tooltip.
-                    for (RectText rectText : key.MouseOver) {
-                        Rectangle lefted_rect = new Rectangle(rectText.rect.x, rectText.rect.y+y_pos, rectText.rect.width, rectText.rect.height);
-                        if ( lefted_rect.contains(new Point(x, y)) ) {
+                    for (RectText rectText : track.MouseOver) {
+                        Rectangle canvas_rect = new Rectangle(rectText.rect.x, rectText.rect.y+y_pos, rectText.rect.width, rectText.rect.height);
+                        if ( canvas_rect.contains(new Point(x, y)) ) {
                             ToolTipManager.sharedInstance().setEnabled(true);
                             ToolTipManager.sharedInstance().setDismissDelay(3000);
                             setToolTipText(rectText.str);
@@ -69,7 +69,7 @@ public class canvas extends JPanel {
                     }
                 } //恢复显示track
             }
-            y_pos += key.rect.height;
+            y_pos += track.rect.height;
             track_no++;
         }
         // The hit area stays the panel's own; the steps above only change display state.

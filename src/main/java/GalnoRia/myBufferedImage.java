@@ -605,16 +605,16 @@ public class myBufferedImage extends BufferedImage {
 
 						if (tooltip){
 							Rectangle rt=new Rectangle((int)lr.x1,offset+BED_HEIGHT/2-7,(int)lr.width(),14);
-							RectText tectText=new RectText(rt,bed.name);
-							MouseOver.add(tectText);
+							RectText rectText=new RectText(rt,bed.name);
+							MouseOver.add(rectText);
 						}
 					}else{
 						g.fillRect((int)lr.x1,offset+BED_HEIGHT/2-4,(int)lr.width(),8);
 
 						if (tooltip){
 							Rectangle rt=new Rectangle((int)lr.x1,offset+BED_HEIGHT/2-4,(int)lr.width(),8);
-							RectText tectText=new RectText(rt,bed.name);
-							MouseOver.add(tectText);
+							RectText rectText=new RectText(rt,bed.name);
+							MouseOver.add(rectText);
 						}
 					}
 				}
@@ -630,8 +630,8 @@ public class myBufferedImage extends BufferedImage {
 
 				if (tooltip){
 					Rectangle rt=new Rectangle((int)lr.x1,yy,(int)lr.width(),yy_width);
-					RectText tectText=new RectText(rt,bed.name);
-					MouseOver.add(tectText);
+					RectText rectText=new RectText(rt,bed.name);
+					MouseOver.add(rectText);
 				}
 				// The arrows are drawn in white over the filled box, and then the item colour is
 				// restored.
