@@ -28,8 +28,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Each job through genome, as main joins the parts: settings, then a locus. The tables are filled
- * here, in the database galnoria_test that setup.sh makes from schema.sql.
+ * Each kind of track drawn through genome, as main does it: settings, then a locus. The tables are
+ * filled here, in the database galnoria_test that setup.sh makes from schema.sql.
  */
 class genomeTest {
 
