@@ -271,14 +271,12 @@ public class myBufferedImage extends BufferedImage {
 
 	private void draw_one_wigTrack(int table_no,ResultSet resultSet,Graphics g,int offset,y_max max_height,String scaleType,ArrayList<RectText> MouseOver) throws SQLException{
 
-		String name,chr,strand,color;
+		String chr,strand,color;
 		int start,stop;
 		double value;
 		wig previous_wig=new wig("","","+",0,0,0,"0,0,0");
 
-		int num_wigs=1;
 		while (resultSet.next()){
-			name =resultSet.getString(1); 
 			chr= resultSet.getString(2);
 			strand=resultSet.getString(3);
 			start = resultSet.getInt(4); 
@@ -315,7 +313,6 @@ public class myBufferedImage extends BufferedImage {
 
 		}
 
-		previous_wig.value/=num_wigs;
 		previous_wig.name=Double.toString(previous_wig.value);
 
 		if (table_no==0)
@@ -381,7 +378,7 @@ public class myBufferedImage extends BufferedImage {
 					itemRgb=resultSet.getString(9); 
 					// An itemRgb of "0" has only one component, which setColor would paint white,
 					// so it is expanded to black.
-					if (itemRgb.equalsIgnoreCase(("0")))
+					if (itemRgb.equalsIgnoreCase("0"))
 						itemRgb="0,0,0";
 
 					if (numCols>9){ 
@@ -899,7 +896,7 @@ public class myBufferedImage extends BufferedImage {
 				for (int i=0;i<exprs.length;i++){
 					// This is integer division, so 3 values use colours 0, 2 and 4, while more
 					// than 6 values all use colour 0.
-					int color_interval=(int) Math.floor(color.length/exprs.length);
+					int color_interval=color.length/exprs.length;
 					tmp_value= Double.parseDouble(exprs[i]);
 					locus_range lr_interval=new locus_range(tmp_start+sub_interval*i, tmp_start+sub_interval*(i+1));
 					wig=new wig(tmp_name,genome.chr,tmp_strand,lr_interval,tmp_value,color[i*color_interval]);
