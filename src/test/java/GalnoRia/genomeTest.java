@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
@@ -287,7 +288,7 @@ class genomeTest {
     void coreName_drops_the_type_suffix_of_each_table() throws Exception {
         Method coreName = myBufferedImage.class.getDeclaredMethod("coreName", String.class);
         coreName.setAccessible(true);
-        myBufferedImage image = new myBufferedImage(1, 1, 2, new Rectangle());
+        myBufferedImage image = new myBufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB, new Rectangle());
         assertEquals("genes_hg18", coreName.invoke(image, "genes_hg18_bed"));
         assertEquals("sno_mirna_hg18", coreName.invoke(image, "sno_mirna_hg18_housekeeping"));
         assertEquals("reads", coreName.invoke(image, "reads_hg18_wig"));
@@ -299,7 +300,7 @@ class genomeTest {
     void a_block_over_the_whole_thick_range_splits_in_three() {
         bed b = new bed("chr1", 1000, 1100, "b", 0, "+", 1040, 1060, "0,0,0", 1, "100", "0");
         List<int[]> blocks = new ArrayList<>();
-        for (block bl : new myBufferedImage(1, 1, 2, new Rectangle()).sepreate_block_on_UTR(b))
+        for (block bl : new myBufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB, new Rectangle()).sepreate_block_on_UTR(b))
             blocks.add(new int[] {bl.start, bl.length});
         assertArrayEquals(new int[][] {{0, 40}, {40, 20}, {60, 40}}, blocks.toArray(new int[0][]));
     }
