@@ -16,8 +16,6 @@ public class wig {
             this.name = name;
             this.chr = chr;
             this.strand = strand;
-            this.loci.x1 = chromStart;
-            this.loci.x2 = chromEnd;
             this.value = value;
             this.color = color;
         }
